@@ -1,0 +1,46 @@
+package app.aldadex;
+
+import android.util.Log;
+
+import com.pelbelor.limina.AldadexVpnService;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+/** 建立初始隧道；成功后启动重连线程并注册网络监听，失败则停止服务。守卫 generation 防过期代生效。 */
+public final class TunnelStartRunnable implements Runnable {
+    public final long gen;
+    public final AldadexVpnService service;
+    public final String routesJson;
+
+    public TunnelStartRunnable(long gen, AldadexVpnService service, String routesJson) {
+        this.gen = gen;
+        this.service = service;
+        this.routesJson = routesJson;
+    }
+
+    @Override
+    public final void run() {
+        AtomicLong generation = AldadexVpnService.generation;
+        // 先 generation.get 守卫过期代, 防过期代写 vpnThread + 启网络监听
+        if (gen == generation.get() && service.establishTunnel(routesJson, gen)) {
+            // 重连循环：初连成功后兜底重连
+            Thread t = new Thread(new ReconnectLoop(gen, service), "aldadex-reconnect");
+            // Daemon, so the reconnect thread never keeps the process alive.
+            t.setDaemon(true);
+            t.start();
+            // Published so NetworkTracker can interrupt the loop's sleeps.
+            service.vpnThread = t;
+            // The generation may move on while the tunnel is built, so it is checked again under
+            // service.lock together with stopping.
+            synchronized (service.lock) {
+                // 仍是本代且未在停止时才注册网络监听
+                if (gen != generation.get() || service.stopping.get()) return;
+                service.registerNetworkMonitor(gen);
+            }
+        } else {
+            // Reached for both a stale generation and a failed tunnel, and both stop the service.
+            Log.e("AldadexVpnService", "initial tunnel start failed");
+            service.stopSelf();
+        }
+    }
+}

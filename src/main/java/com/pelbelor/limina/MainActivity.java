@@ -1,0 +1,197 @@
+package com.pelbelor.limina;
+
+import android.content.Intent;
+import android.net.VpnService;
+
+import app.aldadex.InitTask;
+import app.aldadex.LoginTask;
+import app.aldadex.StopOrLogoutTask;
+import app.aldadex.UiCallbackRunner;
+
+import com.sun.jna.ptr.LongByReference;
+
+import channel.ResultCallback;
+
+import collect.MapUtils;
+
+import platform.PlatformCall;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import core.InterfaceInfo;
+
+import ui.BaseActivity;
+
+import task.SdkTask;
+
+public final class MainActivity extends BaseActivity {
+    public final String channelName = "limina/aldadex";
+    public ResultCallback pendingResult;
+    private static final int REQUEST_CODE_PREPARE_VPN = 160;
+    public static final int DEFAULT_STATE = 0;
+
+    /**
+     * Dispatches a platform call by method name. Unknown names get notImplemented, and a missing
+     * string argument becomes "" rather than null.
+     */
+    public final void handleMethodCall(PlatformCall call, ResultCallback result) {
+        String str = (String) call.method;
+        AldadexLib lib = Aldadex.INSTANCE.getLib();
+        switch (str) {
+            case "prepareVpn":
+                // VpnService.prepare returns null when consent is already granted. Otherwise the
+                // consent screen opens and the answer arrives in onActivityResult.
+                Intent intent = VpnService.prepare(MainActivity.this);
+                if (intent == null) {
+                    result.success(true);
+                } else {
+                    pendingResult = result;
+                    startActivityForResult(intent, REQUEST_CODE_PREPARE_VPN);
+                }
+                return;
+            case "isVpnActive":
+                result.success(AldadexVpnService.running.get());
+                return;
+            case "updateInterface": {
+                String name = (String) call.argument("name");
+                if (name == null) {
+                    name = "";
+                }
+                String str2 = name;
+                Integer num = (Integer) call.argument("index");
+                // A missing index is sent to the library as -1.
+                lib.ALDADEXUpdateInterface(str2, num != null ? num.intValue() : -1);
+                result.success(0);
+                return;
+            }
+            case "readStats": {
+                InterfaceInfo[] interfaceInfoArr = new InterfaceInfo[2];
+                LongByReference out0 = new LongByReference();
+                LongByReference out1 = new LongByReference();
+                lib.ALDADEXReadStats(out0, out1);
+                interfaceInfoArr[0] = new InterfaceInfo("rx", out0.getValue());
+                interfaceInfoArr[1] = new InterfaceInfo("tx", out1.getValue());
+                // The LinkedHashMap keeps the reply keys in the order "rx", then "tx".
+                Map map = new LinkedHashMap(MapUtils.capacity(2));
+                for (InterfaceInfo element : interfaceInfoArr) {
+                    map.put(element.name, element.value);
+                }
+                result.success(map);
+                return;
+            }
+            case "init": {
+                String serverAddr = (String) call.argument("serverAddr");
+                if (serverAddr == null) {
+                    serverAddr = "";
+                }
+                String str7 = serverAddr;
+                String listenAddr = (String) call.argument("listenAddr");
+                if (listenAddr == null) {
+                    listenAddr = "";
+                }
+                String str8 = listenAddr;
+                String interfaceName = (String) call.argument("interfaceName");
+                if (interfaceName == null) {
+                    interfaceName = "";
+                }
+                String str9 = interfaceName;
+                Integer isMobile = (Integer) call.argument("isMobile");
+                // isMobile defaults to 1 when absent.
+                int intValue2 = isMobile != null ? isMobile.intValue() : 1;
+                // Bumping the generation before init makes any tunnel start still in flight fail
+                // its generation check in establishTunnel.
+                AldadexVpnService.generation.incrementAndGet();
+                runSdkTask(result, new InitTask(lib, str7, str8, str9, intValue2));
+                return;
+            }
+            case "login": {
+                String username = (String) call.argument("username");
+                if (username == null) {
+                    username = "";
+                }
+                String str10 = username;
+                String password = (String) call.argument("password");
+                if (password == null) {
+                    password = "";
+                }
+                String str11 = password;
+                Integer mtu = (Integer) call.argument("mtu");
+                // 1420 is the same MTU default that establishTunnel uses for the server config.
+                int intValue3 = mtu != null ? mtu.intValue() : 1420;
+                runSdkTask(result, new LoginTask(lib, str10, str11, intValue3));
+                return;
+            }
+            case "logout":
+                // Credentials are cleared at once. StopOrLogoutTask gets 1 here and 0 for a plain
+                // stop.
+                Aldadex.INSTANCE.setCreds(null);
+                Intent intentLogout = new Intent(MainActivity.this, AldadexVpnService.class);
+                intentLogout.setAction("com.pelbelor.action.STOP");
+                startService(intentLogout);
+                // The service's stop work and this task share the single SDK thread, so they run
+                // one after another, never at the same time.
+                runSdkTask(result, new StopOrLogoutTask(lib, 1));
+                return;
+            case "start": {
+                String takeSrvConfig = Aldadex.INSTANCE.takeSrvConfig();
+                // An empty config means the library has none. The caller gets -1 and the service
+                // is never started.
+                if (takeSrvConfig.length() == 0) {
+                    result.success(-1);
+                    return;
+                }
+                Intent intentStart = new Intent(MainActivity.this, AldadexVpnService.class);
+                intentStart.setAction("com.pelbelor.action.START");
+                intentStart.putExtra("srv_config_json", takeSrvConfig);
+                startService(intentStart);
+                result.success(0);
+                return;
+            }
+            case "stop": {
+                Intent intentStop = new Intent(MainActivity.this, AldadexVpnService.class);
+                intentStop.setAction("com.pelbelor.action.STOP");
+                startService(intentStop);
+                runSdkTask(result, new StopOrLogoutTask(lib, 0));
+                return;
+            }
+            case "getState": {
+                int aldaDexGetState = lib.ALDADEXGetState();
+                // Library state 0 is reported as 1 while the service's connected flag is set.
+                // Nonzero states pass through unchanged.
+                result.success((aldaDexGetState != 0 || !AldadexVpnService.connected.get()) ? aldaDexGetState : 1);
+                return;
+            }
+            case "getLastError":
+                result.success(Aldadex.INSTANCE.takeError());
+                return;
+            default:
+                result.notImplemented();
+                return;
+        }
+    }
+
+    /**
+     * All SDK tasks go to the single-thread executor, so they run one at a time in submission
+     * order.
+     */
+    public final void runSdkTask(ResultCallback result, SdkTask task) {
+        Aldadex.INSTANCE.getSdkExec().execute(new UiCallbackRunner(task, this, result));
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // 160 is REQUEST_CODE_PREPARE_VPN. The callback is cleared before it is answered, so it is
+        // answered at most once. -1 is Activity.RESULT_OK.
+        if (requestCode == 160) {
+            ResultCallback r = pendingResult;
+            pendingResult = null;
+            if (r != null) {
+                r.success(resultCode == -1);
+                return;
+            }
+            return;
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+}
