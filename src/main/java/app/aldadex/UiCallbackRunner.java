@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.pelbelor.limina.MainActivity;
 
-import callback.ResultCallback;
+import channel.ResultCallback;
 import ui.UiResult;
 import sdk.SdkTask;
 

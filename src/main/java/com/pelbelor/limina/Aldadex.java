@@ -10,7 +10,7 @@ import java.util.concurrent.Executors;
 
 import fn.LambdaDispatcher;
 
-import core.Credentials;
+import model.Credentials;
 import core.LazyValue;
 import core.SynchronizedLazyValue;
 
@@ -41,7 +41,7 @@ public final class Aldadex {
     }
 
     // Creates a named daemon thread for SDK work.
-    public static Thread newSdkThread(Runnable runnable) {
+    public static Thread newLifecycleThread(Runnable runnable) {
         Thread thread = new Thread(runnable, "aldadex-lifecycle");
         thread.setDaemon(true);
         return thread;

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkRequest;
 import android.net.VpnService;
 import android.os.Build;
@@ -30,6 +31,8 @@ import app.aldadex.TunnelStopRunnable;
 
 import util.StringUtils;
 
+import model.InterfaceInfo;
+
 public final class AldadexVpnService extends VpnService {
     /**
      * Set in onCreate and cleared in onDestroy. isVpnActive reports it.
@@ -46,7 +49,7 @@ public final class AldadexVpnService extends VpnService {
      */
     public final AtomicBoolean stopping = new AtomicBoolean(false);
     public NetworkTracker networkCallback;
-    public final ConcurrentHashMap connections = new ConcurrentHashMap();
+    public final ConcurrentHashMap<Network, InterfaceInfo> connections = new ConcurrentHashMap<>();
     public final Object lock = new Object();
 
     @Override

@@ -23,7 +23,7 @@ import core.InterfaceInfo;
 
 import ui.BaseActivity;
 
-import task.SdkTask;
+import sdk.SdkTask;
 
 public final class MainActivity extends BaseActivity {
     public final String channelName = "limina/aldadex";

@@ -1,0 +1,10 @@
+package util;
+
+public final class StringUtils {
+    private StringUtils() {}
+
+    /** Null-safe equals: two nulls are equal. */
+    public static boolean areEqual(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}
