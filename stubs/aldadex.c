@@ -78,6 +78,8 @@ int ALDADEXInit(const char *serverAddr, const char *listenAddr, const char *inte
         set_str(&listen_addr, listenAddr);
         set_str(&iface, interfaceName ? interfaceName : "");
         inited = 1;
+        close_core_fd();
+        set_str(&config, NULL);
         state = ST_NONE;
         lost_session = 0;
         rc = ok();

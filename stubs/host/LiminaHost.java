@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -84,14 +85,19 @@ public class LiminaHost {
             String[] kv = words[i].split("=", 2);
             args.put(kv[0], kv[1].matches("-?\\d+") ? (Object) Integer.valueOf(kv[1]) : kv[1]);
         }
-        String[] answer = {"(no answer)"};
-        activity.handleMethodCall(new PlatformCall(words[0], args), new ResultCallback() {
-            @Override public void success(Object result) { answer[0] = "success: " + result; }
-            @Override public void error(String code, String message, Object details) { answer[0] = "error: " + code + " " + message; }
-            @Override public void notImplemented() { answer[0] = "notImplemented"; }
-        });
+        List<String> answers = new ArrayList<>();
+        activity.handleMethodCall(new PlatformCall(words[0], args), recorder(answers));
         settle();
-        return answer[0];
+        return answers.isEmpty() ? "(no answer)" : String.join(" | ", answers);
+    }
+
+    /** A callback that writes each answer it gets into answers. */
+    public static ResultCallback recorder(List<String> answers) {
+        return new ResultCallback() {
+            @Override public void success(Object result) { answers.add("success: " + result); }
+            @Override public void error(String code, String message, Object details) { answers.add("error: " + code + " " + message); }
+            @Override public void notImplemented() { answers.add("notImplemented"); }
+        };
     }
 
     /** Lets queued SDK work and main-looper posts run, and plays the system's part in between. */

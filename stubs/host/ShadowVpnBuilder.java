@@ -3,6 +3,7 @@ package host;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -15,7 +16,8 @@ import java.util.List;
 /**
  * Stand-in for the Android VPN device, which Robolectric lacks: VpnService.Builder records the
  * addresses, routes and DNS servers it is given, and establish() opens a new temporary file that
- * stands for the tun device. Registered in robolectric.properties.
+ * stands for the tun device, or gives null, as the device does, while VPN consent is missing.
+ * Registered in robolectric.properties.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
@@ -48,6 +50,7 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null;
         File tun = File.createTempFile("tun", null);
         tun.deleteOnExit();
         lastEstablished = this;
