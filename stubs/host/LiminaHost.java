@@ -51,7 +51,7 @@ public class LiminaHost {
     public boolean consent = true;
     public final Map<String, Network> networks = new HashMap<>();
     private int startId;
-    private CharSequence shownText;
+    private String shownText;
 
     @Test
     public void run() throws Exception {
@@ -121,10 +121,15 @@ public class LiminaHost {
                 service = null;
             }
         }
-        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1001);
-        CharSequence text = n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT);
+        String text = notice();
         if (text != null && !text.equals(shownText)) System.out.println("[notification] " + text);
         shownText = text;
+    }
+
+    /** The text of the service's notification (id 1001), or null while there is none. */
+    public String notice() {
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1001);
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     /** A network whose link has interface name comes up, or is lost, for every registered callback. */

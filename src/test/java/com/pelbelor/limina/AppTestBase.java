@@ -2,10 +2,6 @@ package com.pelbelor.limina;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Notification;
-import android.app.NotificationManager;
 
 import com.sun.jna.ptr.LongByReference;
 
@@ -58,11 +54,6 @@ public abstract class AppTestBase {
         LongByReference tx = new LongByReference();
         lib.ALDADEXReadStats(rx, tx);
         return new long[] {rx.getValue(), tx.getValue()};
-    }
-
-    protected String notice() {
-        Notification n = shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(1001);
-        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     protected void waitUntil(Callable<Boolean> condition) throws Exception {

@@ -94,7 +94,7 @@ public class ChannelJobsTest extends AppTestBase {
         assertEquals(List.of(cfg.getJSONArray("dns").getString(0)), tun.dnsServers);
         assertEquals(1400, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(tun.realBuilder, "mConfig"), "mtu"));
         assertEquals(3, lib.ALDADEXGetState());
-        assertEquals("已连接", notice());
+        assertEquals("已连接", host.notice());
         assertEquals("success: true", host.call("isVpnActive"));
         assertTrue(host.service.get().vpnThread.isAlive());
         assertEquals(1, Shadows.shadowOf(host.app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().size());

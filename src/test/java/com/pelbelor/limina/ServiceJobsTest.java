@@ -28,10 +28,10 @@ public class ServiceJobsTest extends AppTestBase {
         connect();
         host.network(true, "eth0");
         host.network(false, "eth0");
-        waitUntil(() -> "重连中…".equals(notice()));
+        waitUntil(() -> "重连中…".equals(host.notice()));
         assertEquals("success: 1", host.call("getState"));
         host.network(true, "wlan0");
-        waitUntil(() -> lib.ALDADEXGetState() == 3 && "已连接".equals(notice()));
+        waitUntil(() -> lib.ALDADEXGetState() == 3 && "已连接".equals(host.notice()));
     }
 
     @Test
