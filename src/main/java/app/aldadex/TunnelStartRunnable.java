@@ -37,8 +37,9 @@ public final class TunnelStartRunnable implements Runnable {
                 if (gen != generation.get() || service.stopping.get()) return;
                 service.registerNetworkMonitor(gen);
             }
-        } else {
-            // Reached for both a stale generation and a failed tunnel, and both stop the service.
+        } else if (gen == generation.get()) {
+            // Only a failed tunnel of the current generation stops the service; a stale one leaves
+            // it to the newer start.
             Log.e("AldadexVpnService", "initial tunnel start failed");
             service.stopSelf();
         }

@@ -67,7 +67,7 @@ public class ServiceJobsTest extends AppTestBase {
         ShadowVpnBuilder.lastEstablished = null;
         new TunnelStartRunnable(stale, service, Aldadex.INSTANCE.takeSrvConfig()).run();
         assertNull(ShadowVpnBuilder.lastEstablished);
-        assertTrue(Shadows.shadowOf(service).isStoppedBySelf());
+        assertFalse(Shadows.shadowOf(service).isStoppedBySelf());
 
         long sent = stats()[1];
         assertFalse(new ReconnectCallable(stale, service).call());
@@ -97,5 +97,7 @@ public class ServiceJobsTest extends AppTestBase {
         assertFalse(service.establishTunnel("not json", gen));
         assertFalse(service.establishTunnel("{\"mtu\":1400}", gen));
         assertNull(ShadowVpnBuilder.lastEstablished);
+        new TunnelStartRunnable(gen, service, "not json").run();
+        assertTrue(Shadows.shadowOf(service).isStoppedBySelf());
     }
 }
