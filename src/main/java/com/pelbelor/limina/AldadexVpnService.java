@@ -3,9 +3,11 @@ package com.pelbelor.limina;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.VpnService;
 import android.os.Build;
@@ -80,14 +82,14 @@ public final class AldadexVpnService extends VpnService {
         String action = intent != null ? intent.getAction() : null;
         Log.i("AldadexVpnService", "onStartCommand action=" + action);
         if (StringUtils.areEqual(action, "com.pelbelor.action.START")) {
-            NotificationManager nm = (NotificationManager) getSystemService("notification");
+            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Android 8 and later need the channel to exist before a notification is posted.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationHelper.prepareChannel();
                 nm.createNotificationChannel(NotificationHelper.newChannel());
             }
             Notification notif = buildNotification("已连接");
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ForegroundHelper.startForeground(this, notif);
             } else {
                 // 1001 is also the id updateNotification reuses, so updates replace the foreground
@@ -99,20 +101,19 @@ public final class AldadexVpnService extends VpnService {
             long gen = generation.incrementAndGet();
             String extra = intent.getStringExtra("srv_config_json");
             String cfg = extra != null ? extra : "";
-            // The service goes foreground first and only then stops on an empty config. 2 is
-            // START_NOT_STICKY and 1 is START_STICKY.
+            // The service goes foreground first and only then stops on an empty config.
             if (cfg.length() == 0) {
                 stopSelf();
-                return 2;
+                return START_NOT_STICKY;
             }
             Aldadex.INSTANCE.getSdkExec().execute(new TunnelStartRunnable(gen, this, cfg));
-            return 1;
+            return START_STICKY;
         } else if (StringUtils.areEqual(action, "com.pelbelor.action.STOP")) {
             stopTunnel();
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         } else {
-            return 2;
+            return START_NOT_STICKY;
         }
     }
 
@@ -225,15 +226,14 @@ public final class AldadexVpnService extends VpnService {
     }
 
     public Notification buildNotification(String text) {
-        // 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), 201326592);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notificationBuild = NotificationHelper.newBuilder(this).setContentTitle("Limina").setContentText(text).setSmallIcon(android.R.drawable.ic_lock_lock).setContentIntent(pendingIntent).setOngoing(true).build();
         return notificationBuild;
     }
 
     public void updateNotification(String text) {
         try {
-            Object service = getSystemService("notification");
+            Object service = getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationManager nm = (NotificationManager) service;
             Notification notification = buildNotification(text);
             nm.notify(1001, notification);
@@ -253,8 +253,7 @@ public final class AldadexVpnService extends VpnService {
             return;
         }
         NetworkTracker cb = new NetworkTracker(gen, this);
-        // Capability 12 is NET_CAPABILITY_INTERNET.
-        NetworkRequest req = new NetworkRequest.Builder().addCapability(12).build();
+        NetworkRequest req = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build();
         try {
             cm.registerNetworkCallback(req, cb);
             networkCallback = cb;

@@ -181,13 +181,12 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 160 is REQUEST_CODE_PREPARE_VPN. The callback is cleared before it is answered, so it is
-        // answered at most once. -1 is Activity.RESULT_OK.
-        if (requestCode == 160) {
+        // The callback is cleared before it is answered, so it is answered at most once.
+        if (requestCode == REQUEST_CODE_PREPARE_VPN) {
             ResultCallback r = pendingResult;
             pendingResult = null;
             if (r != null) {
-                r.success(resultCode == -1);
+                r.success(resultCode == RESULT_OK);
                 return;
             }
             return;
