@@ -13,7 +13,6 @@ import collections.CollectionUtils;
 import util.StringUtils;
 
 import java.net.NetworkInterface;
-import java.util.AbstractMap;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,7 +23,7 @@ public final class NetworkTracker extends ConnectivityManager.NetworkCallback {
     @Override public final void onLinkPropertiesChanged(Network network, LinkProperties lp) {
         // Callbacks from a replaced generation are ignored. Without an interface name there is
         // nothing to bind.
-        long cur = AldadexVpnService.generation.get(); if(gen != cur) return; String name = lp.getInterfaceName(); if(name==null) return;
+        if(gen != AldadexVpnService.generation.get()) return; String name = lp.getInterfaceName(); if(name==null) return;
         // index stays -1 if the interface is not found or the lookup throws.
         int index = -1; try{ NetworkInterface ni = NetworkInterface.getByName(name); if(ni!=null) index = ni.getIndex();}catch(Exception ignored){}
         // put always stores the new info. The returned previous entry decides whether anything
@@ -42,11 +41,11 @@ public final class NetworkTracker extends ConnectivityManager.NetworkCallback {
     }
     @Override public final void onLost(Network network) {
         ConcurrentHashMap<Network,InterfaceInfo> conns = service.connections;
-        long cur = AldadexVpnService.generation.get(); if (gen != cur) return;
+        if (gen != AldadexVpnService.generation.get()) return;
         conns.remove(network);
         // The fallback is whichever key the map yields first. ConcurrentHashMap has no defined
         // order, so any remaining network may be chosen.
-        Set<Network> keys = ((AbstractMap<Network,InterfaceInfo>) conns).keySet(); Network fb = CollectionUtils.firstOrNull(keys);
+        Set<Network> keys = conns.keySet(); Network fb = CollectionUtils.firstOrNull(keys);
         // The value is read separately and may already be gone if another callback removed fb, in
         // which case this is handled as all networks lost.
         InterfaceInfo fbi = (fb!=null) ? conns.get(fb) : null;

@@ -30,14 +30,11 @@ public final class ReconnectCallable implements Callable<Boolean> {
             Log.e("AldadexVpnService", "reconnect: no creds");
             return false;
         }
-        String protocol = cnds.protocol;
-        String token = cnds.token;
-        int timeout = cnds.timeout;
         Log.i("AldadexVpnService", "reconnect: login");
         int rc;
         try {
             // Reuses the credentials LoginTask cached on the last successful login.
-            rc = Aldadex.INSTANCE.getLib().ALDADEXLogin(protocol, token, timeout);
+            rc = Aldadex.INSTANCE.getLib().ALDADEXLogin(cnds.protocol, cnds.token, cnds.timeout);
         } catch (Throwable e) {
             Log.e("AldadexVpnService", "reconnect login threw", e);
             return false;

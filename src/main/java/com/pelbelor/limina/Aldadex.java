@@ -37,7 +37,7 @@ public final class Aldadex {
      * the same name.
      */
     public static AldadexLib createLib() {
-        return (AldadexLib) Native.load("aldadex", AldadexLib.class);
+        return Native.load("aldadex", AldadexLib.class);
     }
 
     // Creates a named daemon thread for SDK work.
@@ -48,8 +48,7 @@ public final class Aldadex {
     }
 
     public AldadexLib getLib() {
-        AldadexLib aldadexLib = (AldadexLib) ((SynchronizedLazyValue) libDelegate).get();
-        return aldadexLib;
+        return (AldadexLib) libDelegate.get();
     }
 
     public ExecutorService getSdkExec() {

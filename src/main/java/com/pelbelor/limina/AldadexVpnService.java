@@ -135,7 +135,7 @@ public final class AldadexVpnService extends VpnService {
             if (cb != null) {
                 // A failed unregister is ignored so teardown still completes.
                 try {
-                    ConnectivityManager cm = (ConnectivityManager) getSystemService(ConnectivityManager.class);
+                    ConnectivityManager cm = getSystemService(ConnectivityManager.class);
                     if (cm != null) {
                         cm.unregisterNetworkCallback(cb);
                     }
@@ -174,8 +174,7 @@ public final class AldadexVpnService extends VpnService {
             int n = jdns.length();
             try {
                 for (int i = 0; i < n; i++) {
-                    String s = jdns.getString(i);
-                    builder.addDnsServer(s);
+                    builder.addDnsServer(jdns.getString(i));
                 }
             } catch (JSONException je) {
                 // A bad DNS entry escapes as an unchecked exception instead of returning false.
@@ -227,16 +226,13 @@ public final class AldadexVpnService extends VpnService {
 
     public Notification buildNotification(String text) {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification notificationBuild = NotificationHelper.newBuilder(this).setContentTitle("Limina").setContentText(text).setSmallIcon(android.R.drawable.ic_lock_lock).setContentIntent(pendingIntent).setOngoing(true).build();
-        return notificationBuild;
+        return NotificationHelper.newBuilder(this).setContentTitle("Limina").setContentText(text).setSmallIcon(android.R.drawable.ic_lock_lock).setContentIntent(pendingIntent).setOngoing(true).build();
     }
 
     public void updateNotification(String text) {
         try {
-            Object service = getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationManager nm = (NotificationManager) service;
-            Notification notification = buildNotification(text);
-            nm.notify(1001, notification);
+            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            nm.notify(1001, buildNotification(text));
         } catch (Throwable th) {
 
         }
@@ -248,7 +244,7 @@ public final class AldadexVpnService extends VpnService {
         if (networkCallback != null) {
             return;
         }
-        ConnectivityManager cm = (ConnectivityManager) getSystemService(ConnectivityManager.class);
+        ConnectivityManager cm = getSystemService(ConnectivityManager.class);
         if (cm == null) {
             return;
         }

@@ -36,7 +36,7 @@ public final class MainActivity extends BaseActivity {
      * string argument becomes "" rather than null.
      */
     public final void handleMethodCall(PlatformCall call, ResultCallback result) {
-        String str = (String) call.method;
+        String str = call.method;
         AldadexLib lib = Aldadex.INSTANCE.getLib();
         switch (str) {
             case "prepareVpn":
@@ -58,10 +58,9 @@ public final class MainActivity extends BaseActivity {
                 if (name == null) {
                     name = "";
                 }
-                String str2 = name;
                 Integer num = (Integer) call.argument("index");
                 // A missing index is sent to the library as -1.
-                lib.ALDADEXUpdateInterface(str2, num != null ? num.intValue() : -1);
+                lib.ALDADEXUpdateInterface(name, num != null ? num.intValue() : -1);
                 result.success(0);
                 return;
             }
@@ -85,24 +84,21 @@ public final class MainActivity extends BaseActivity {
                 if (serverAddr == null) {
                     serverAddr = "";
                 }
-                String str7 = serverAddr;
                 String listenAddr = (String) call.argument("listenAddr");
                 if (listenAddr == null) {
                     listenAddr = "";
                 }
-                String str8 = listenAddr;
                 String interfaceName = (String) call.argument("interfaceName");
                 if (interfaceName == null) {
                     interfaceName = "";
                 }
-                String str9 = interfaceName;
                 Integer isMobile = (Integer) call.argument("isMobile");
                 // isMobile defaults to 1 when absent.
                 int intValue2 = isMobile != null ? isMobile.intValue() : 1;
                 // Bumping the generation before init makes any tunnel start still in flight fail
                 // its generation check in establishTunnel.
                 AldadexVpnService.generation.incrementAndGet();
-                runSdkTask(result, new InitTask(lib, str7, str8, str9, intValue2));
+                runSdkTask(result, new InitTask(lib, serverAddr, listenAddr, interfaceName, intValue2));
                 return;
             }
             case "login": {
@@ -110,16 +106,14 @@ public final class MainActivity extends BaseActivity {
                 if (username == null) {
                     username = "";
                 }
-                String str10 = username;
                 String password = (String) call.argument("password");
                 if (password == null) {
                     password = "";
                 }
-                String str11 = password;
                 Integer mtu = (Integer) call.argument("mtu");
                 // 1420 is the same MTU default that establishTunnel uses for the server config.
                 int intValue3 = mtu != null ? mtu.intValue() : 1420;
-                runSdkTask(result, new LoginTask(lib, str10, str11, intValue3));
+                runSdkTask(result, new LoginTask(lib, username, password, intValue3));
                 return;
             }
             case "logout":
