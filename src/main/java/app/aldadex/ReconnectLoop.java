@@ -20,7 +20,7 @@ public final class ReconnectLoop implements Runnable {
     @Override
     public final void run() {
         AtomicLong generation = AldadexVpnService.generation;
-        AtomicBoolean connected = AldadexVpnService.connected;
+        AtomicBoolean reconnecting = AldadexVpnService.reconnecting;
         // Backoff starts at 2 s and doubles after each failed reconnect, capped at 60 s: 2, 4, 8,
         // 16, 32, 60.
         long backoff = 2000;
@@ -43,7 +43,7 @@ public final class ReconnectLoop implements Runnable {
             if (state == 3) {
                 // getAndSet posts "已连接" once per recovery, only if the reconnecting notice was
                 // shown.
-                if (connected.getAndSet(false)) service.updateNotification("已连接");
+                if (reconnecting.getAndSet(false)) service.updateNotification("已连接");
                 // 已连上: 重置退避, 继续监视
                 backoff = 2000;
                 continue;
@@ -51,7 +51,7 @@ public final class ReconnectLoop implements Runnable {
             if (state != 0) continue;
             // compareAndSet posts the reconnecting notice on the first down poll only, not on
             // every retry.
-            if (connected.compareAndSet(false, true)) service.updateNotification("重连中…");
+            if (reconnecting.compareAndSet(false, true)) service.updateNotification("重连中…");
             boolean ok = false;
             // 在 sdk 线程上用缓存凭据重登录并重建隧道, 等其完成
             Future<Boolean> f = Aldadex.INSTANCE.getSdkExec().submit(new ReconnectCallable(gen, service));
@@ -76,7 +76,7 @@ public final class ReconnectLoop implements Runnable {
                 if (interrupted) Thread.currentThread().interrupt();
             }
             if (ok) {
-                connected.set(false);
+                reconnecting.set(false);
                 service.updateNotification("已连接");
                 backoff = 2000;
                 continue;
@@ -87,8 +87,8 @@ public final class ReconnectLoop implements Runnable {
             }
             backoff = Math.min(backoff * 2, 60_000);
         }
-        // 守卫退出复位 connected, 防遗留 true
+        // 守卫退出复位 reconnecting, 防遗留 true
         // 仅当仍是本代(被替换则新代负责, 别清新代状态)
-        if (gen == generation.get()) connected.set(false);
+        if (gen == generation.get()) reconnecting.set(false);
     }
 }

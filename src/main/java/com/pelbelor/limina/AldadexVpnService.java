@@ -40,7 +40,7 @@ public final class AldadexVpnService extends VpnService {
      * Set in onCreate and cleared in onDestroy. isVpnActive reports it.
      */
     public static final AtomicBoolean running = new AtomicBoolean(false);
-    public static final AtomicBoolean connected = new AtomicBoolean(false);
+    public static final AtomicBoolean reconnecting = new AtomicBoolean(false);
     /**
      * Bumped by init, start and stop. Work tagged with an older value is treated as stale.
      */
@@ -124,7 +124,7 @@ public final class AldadexVpnService extends VpnService {
         }
         // The new generation invalidates any pending start and is handed to the stop runnable.
         long completedGeneration = generation.incrementAndGet();
-        connected.set(false);
+        reconnecting.set(false);
         Thread t = vpnThread;
         if (t != null) {
             t.interrupt();

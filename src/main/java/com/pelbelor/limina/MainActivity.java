@@ -151,9 +151,9 @@ public final class MainActivity extends BaseActivity {
             }
             case "getState": {
                 int aldaDexGetState = lib.ALDADEXGetState();
-                // Library state 0 is reported as 1 while the service's connected flag is set.
+                // Library state 0 is reported as 1 while the service's reconnecting flag is set.
                 // Nonzero states pass through unchanged.
-                result.success((aldaDexGetState != 0 || !AldadexVpnService.connected.get()) ? aldaDexGetState : 1);
+                result.success((aldaDexGetState != 0 || !AldadexVpnService.reconnecting.get()) ? aldaDexGetState : 1);
                 return;
             }
             case "getLastError":

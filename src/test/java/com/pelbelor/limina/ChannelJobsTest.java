@@ -121,11 +121,11 @@ public class ChannelJobsTest extends AppTestBase {
     @Test
     public void getStateShowsReconnectingAsOne() throws Exception {
         assertEquals("success: 0", host.call("getState"));
-        AldadexVpnService.connected.set(true);
+        AldadexVpnService.reconnecting.set(true);
         assertEquals("success: 1", host.call("getState"));
         login();
         assertEquals("success: 2", host.call("getState"));
-        AldadexVpnService.connected.set(false);
+        AldadexVpnService.reconnecting.set(false);
     }
 
     @Test
