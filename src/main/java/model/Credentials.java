@@ -2,13 +2,13 @@ package model;
 
 /** The login that LoginTask cached, replayed by ReconnectCallable. */
 public final class Credentials {
-    public final String protocol;
-    public final String token;
-    public final int timeout;
+    public final String username;
+    public final String password;
+    public final int mtu;
 
-    public Credentials(String protocol, String token, int timeout) {
-        this.protocol = protocol;
-        this.token = token;
-        this.timeout = timeout;
+    public Credentials(String username, String password, int mtu) {
+        this.username = username;
+        this.password = password;
+        this.mtu = mtu;
     }
 }

@@ -14,22 +14,22 @@ public final class InitTask implements SdkTask {
      * leaves that setting untouched.
      */
     public final AldadexLib lib;
-    public final String address;
-    public final String protocol;
-    public final String host;
-    public final int port;
+    public final String serverAddr;
+    public final String listenAddr;
+    public final String interfaceName;
+    public final int isMobile;
 
-    public InitTask(AldadexLib lib, String address, String protocol, String host, int port) {
+    public InitTask(AldadexLib lib, String serverAddr, String listenAddr, String interfaceName, int isMobile) {
         this.lib = lib;
-        this.address = address;
-        this.protocol = protocol;
-        this.host = host;
-        this.port = port;
+        this.serverAddr = serverAddr;
+        this.listenAddr = listenAddr;
+        this.interfaceName = interfaceName;
+        this.isMobile = isMobile;
     }
 
     @Override
     public final Object execute() {
-        int rc = lib.ALDADEXInit(address, protocol, host, port);
+        int rc = lib.ALDADEXInit(serverAddr, listenAddr, interfaceName, isMobile);
         if (rc == 0) lib.ALDADEXSetAutoReconnect(0);
         return rc;
     }

@@ -12,23 +12,23 @@ import sdk.SdkTask;
  */
 public final class LoginTask implements SdkTask {
     public final AldadexLib lib;
-    public final String protocol;
-    public final String token;
-    public final int timeout;
+    public final String username;
+    public final String password;
+    public final int mtu;
 
-    public LoginTask(AldadexLib lib, String protocol, String token, int timeout) {
+    public LoginTask(AldadexLib lib, String username, String password, int mtu) {
         this.lib = lib;
-        this.protocol = protocol;
-        this.token = token;
-        this.timeout = timeout;
+        this.username = username;
+        this.password = password;
+        this.mtu = mtu;
     }
 
     @Override
     public final Object execute() {
-        int rc = lib.ALDADEXLogin(protocol, token, timeout);
-        // Credentials are cached only on rc 0, so ReconnectCallable never replays a token that
+        int rc = lib.ALDADEXLogin(username, password, mtu);
+        // Credentials are cached only on rc 0, so ReconnectCallable never replays a password that
         // failed. A failed login keeps any earlier cached creds.
-        if (rc == 0) Aldadex.INSTANCE.setCreds(new Credentials(protocol, token, timeout));
+        if (rc == 0) Aldadex.INSTANCE.setCreds(new Credentials(username, password, mtu));
         return rc;
     }
 }

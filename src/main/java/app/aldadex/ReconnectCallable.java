@@ -25,8 +25,8 @@ public final class ReconnectCallable implements Callable<Boolean> {
         // Checked before any SDK call, so a stale generation never logs in.
         if (gen != generation.get()) return false;
         // 无缓存凭据则不重连
-        Credentials cnds = Aldadex.INSTANCE.getCreds();
-        if (cnds == null) {
+        Credentials creds = Aldadex.INSTANCE.getCreds();
+        if (creds == null) {
             Log.e("AldadexVpnService", "reconnect: no creds");
             return false;
         }
@@ -34,7 +34,7 @@ public final class ReconnectCallable implements Callable<Boolean> {
         int rc;
         try {
             // Reuses the credentials LoginTask cached on the last successful login.
-            rc = Aldadex.INSTANCE.getLib().ALDADEXLogin(cnds.protocol, cnds.token, cnds.timeout);
+            rc = Aldadex.INSTANCE.getLib().ALDADEXLogin(creds.username, creds.password, creds.mtu);
         } catch (Throwable e) {
             Log.e("AldadexVpnService", "reconnect login threw", e);
             return false;

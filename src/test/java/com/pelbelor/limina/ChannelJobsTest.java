@@ -72,9 +72,9 @@ public class ChannelJobsTest extends AppTestBase {
     public void loginCachesCredentialsOnlyOnSuccess() throws Exception {
         login();
         Credentials creds = Aldadex.INSTANCE.getCreds();
-        assertEquals("alice", creds.protocol);
-        assertEquals("secret", creds.token);
-        assertEquals(1400, creds.timeout);
+        assertEquals("alice", creds.username);
+        assertEquals("secret", creds.password);
+        assertEquals(1400, creds.mtu);
         assertEquals("success: -3", host.call("login", "username=bob"));
         assertSame(creds, Aldadex.INSTANCE.getCreds());
     }
