@@ -56,8 +56,8 @@ public final class ReconnectCallable implements Callable<Boolean> {
         boolean ok = false;
         // A zero-length srvConfig counts as failure: no tunnel is built, and the new session is
         // logged out below.
-        boolean routedServer = srvConfig.length() > 0;
-        if (routedServer && service.establishTunnel(srvConfig, gen)) ok = true;
+        boolean hasSrvConfig = srvConfig.length() > 0;
+        if (hasSrvConfig && service.establishTunnel(srvConfig, gen)) ok = true;
         if (!ok) {
             // 已登录但隧道未建成 -> logout 释放会话
             try {

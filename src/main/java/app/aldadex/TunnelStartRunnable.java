@@ -10,19 +10,19 @@ import java.util.concurrent.atomic.AtomicLong;
 public final class TunnelStartRunnable implements Runnable {
     public final long gen;
     public final AldadexVpnService service;
-    public final String routesJson;
+    public final String srvConfigJson;
 
-    public TunnelStartRunnable(long gen, AldadexVpnService service, String routesJson) {
+    public TunnelStartRunnable(long gen, AldadexVpnService service, String srvConfigJson) {
         this.gen = gen;
         this.service = service;
-        this.routesJson = routesJson;
+        this.srvConfigJson = srvConfigJson;
     }
 
     @Override
     public final void run() {
         AtomicLong generation = AldadexVpnService.generation;
         // 先 generation.get 守卫过期代, 防过期代写 vpnThread + 启网络监听
-        if (gen == generation.get() && service.establishTunnel(routesJson, gen)) {
+        if (gen == generation.get() && service.establishTunnel(srvConfigJson, gen)) {
             // 重连循环：初连成功后兜底重连
             Thread t = new Thread(new ReconnectLoop(gen, service), "aldadex-reconnect");
             // Daemon, so the reconnect thread never keeps the process alive.
