@@ -36,9 +36,9 @@ public final class MainActivity extends BaseActivity {
      * string argument becomes "" rather than null.
      */
     public final void handleMethodCall(PlatformCall call, ResultCallback result) {
-        String str = call.method;
+        String method = call.method;
         AldadexLib lib = Aldadex.INSTANCE.getLib();
-        switch (str) {
+        switch (method) {
             case "prepareVpn":
                 // VpnService.prepare returns null when consent is already granted. Otherwise the
                 // consent screen opens and the answer arrives in onActivityResult.
@@ -58,23 +58,23 @@ public final class MainActivity extends BaseActivity {
                 if (name == null) {
                     name = "";
                 }
-                Integer num = (Integer) call.argument("index");
+                Integer index = (Integer) call.argument("index");
                 // A missing index is sent to the library as -1.
-                lib.ALDADEXUpdateInterface(name, num != null ? num.intValue() : -1);
+                lib.ALDADEXUpdateInterface(name, index != null ? index.intValue() : -1);
                 result.success(0);
                 return;
             }
             case "readStats": {
-                InterfaceInfo[] interfaceInfoArr = new InterfaceInfo[2];
-                LongByReference out0 = new LongByReference();
-                LongByReference out1 = new LongByReference();
-                lib.ALDADEXReadStats(out0, out1);
-                interfaceInfoArr[0] = new InterfaceInfo("rx", out0.getValue());
-                interfaceInfoArr[1] = new InterfaceInfo("tx", out1.getValue());
+                InterfaceInfo[] counters = new InterfaceInfo[2];
+                LongByReference rx = new LongByReference();
+                LongByReference tx = new LongByReference();
+                lib.ALDADEXReadStats(rx, tx);
+                counters[0] = new InterfaceInfo("rx", rx.getValue());
+                counters[1] = new InterfaceInfo("tx", tx.getValue());
                 // The LinkedHashMap keeps the reply keys in the order "rx", then "tx".
                 Map map = new LinkedHashMap(MapUtils.capacity(2));
-                for (InterfaceInfo element : interfaceInfoArr) {
-                    map.put(element.name, element.value);
+                for (InterfaceInfo counter : counters) {
+                    map.put(counter.name, counter.value);
                 }
                 result.success(map);
                 return;
@@ -94,11 +94,11 @@ public final class MainActivity extends BaseActivity {
                 }
                 Integer isMobile = (Integer) call.argument("isMobile");
                 // isMobile defaults to 1 when absent.
-                int intValue2 = isMobile != null ? isMobile.intValue() : 1;
+                int mobile = isMobile != null ? isMobile.intValue() : 1;
                 // Bumping the generation before init makes any tunnel start still in flight fail
                 // its generation check in establishTunnel.
                 AldadexVpnService.generation.incrementAndGet();
-                runSdkTask(result, new InitTask(lib, serverAddr, listenAddr, interfaceName, intValue2));
+                runSdkTask(result, new InitTask(lib, serverAddr, listenAddr, interfaceName, mobile));
                 return;
             }
             case "login": {
@@ -112,8 +112,8 @@ public final class MainActivity extends BaseActivity {
                 }
                 Integer mtu = (Integer) call.argument("mtu");
                 // 1420 is the same MTU default that establishTunnel uses for the server config.
-                int intValue3 = mtu != null ? mtu.intValue() : 1420;
-                runSdkTask(result, new LoginTask(lib, username, password, intValue3));
+                int mtuValue = mtu != null ? mtu.intValue() : 1420;
+                runSdkTask(result, new LoginTask(lib, username, password, mtuValue));
                 return;
             }
             case "logout":
@@ -128,16 +128,16 @@ public final class MainActivity extends BaseActivity {
                 runSdkTask(result, new StopOrLogoutTask(lib, 1));
                 return;
             case "start": {
-                String takeSrvConfig = Aldadex.INSTANCE.takeSrvConfig();
+                String srvConfig = Aldadex.INSTANCE.takeSrvConfig();
                 // An empty config means the library has none. The caller gets -1 and the service
                 // is never started.
-                if (takeSrvConfig.length() == 0) {
+                if (srvConfig.length() == 0) {
                     result.success(-1);
                     return;
                 }
                 Intent intentStart = new Intent(MainActivity.this, AldadexVpnService.class);
                 intentStart.setAction("com.pelbelor.action.START");
-                intentStart.putExtra("srv_config_json", takeSrvConfig);
+                intentStart.putExtra("srv_config_json", srvConfig);
                 startService(intentStart);
                 result.success(0);
                 return;
@@ -150,10 +150,10 @@ public final class MainActivity extends BaseActivity {
                 return;
             }
             case "getState": {
-                int aldaDexGetState = lib.ALDADEXGetState();
+                int state = lib.ALDADEXGetState();
                 // Library state 0 is reported as 1 while the service's reconnecting flag is set.
                 // Nonzero states pass through unchanged.
-                result.success((aldaDexGetState != 0 || !AldadexVpnService.reconnecting.get()) ? aldaDexGetState : 1);
+                result.success((state != 0 || !AldadexVpnService.reconnecting.get()) ? state : 1);
                 return;
             }
             case "getLastError":
